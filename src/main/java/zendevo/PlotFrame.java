@@ -222,6 +222,7 @@ class PlotFrame extends JFrame implements ActionListener, FocusListener {
 
 			statusField.setText("Connecting to host " + hostname + ":" + port + "\n");
 			LISSsocket getSeedThread = new LISSsocket(hostname, port, id, outfile);
+			iMatchCount = 0;
 			getSeedThread.start();
 
 			// give the socket a chance to start...
@@ -239,7 +240,7 @@ class PlotFrame extends JFrame implements ActionListener, FocusListener {
 
 				// Channel is padded or cut to exactly three characters and location to two. For
 				// example, "BHZ" and "00" give "BHZ00", and "LH" and "" give "LH   ".
-				wantCCCLL = String.format("%-3.3s%-2.2s", channel, location);
+				wantCCCLL = String.format("%-3.3s%-2.2s", channelField.getText(), locationField.getText());
 
 				SeedRawRecord head;
 
@@ -472,9 +473,8 @@ class PlotFrame extends JFrame implements ActionListener, FocusListener {
 
 				if (dialog.GetSmallChange()) {
 					timeChartPlot.SetUseLowpass(useLowpass);
-					// Integer division truncates, so 5400 seconds gives 1 hour here, while the
-					// plotter constructor rounds the same value up to 2.
-					timeChartPlot.SetTimeSpanHours(secondsDuration / 3600);
+					// Rounds up to whole hours, as the plotter constructor does.
+					timeChartPlot.SetTimeSpanHours((secondsDuration + 3599) / 3600);
 				}
 
 			}
