@@ -547,14 +547,14 @@ class PlotFrame extends JFrame implements ActionListener, FocusListener {
 
 	private JTextField statusField;
 
-	private String wantCCCLL;
+	private volatile String wantCCCLL;
 
 	/**
 	 * These flags are set on the event dispatch thread by menu actions and read by the transfer
 	 * worker.
 	 */
-	private boolean bCancel = false;
-	private boolean bResetConnection = false;
+	private volatile boolean bCancel = false;
+	private volatile boolean bResetConnection = false;
 
 	private TransferTask transferTask;
 
