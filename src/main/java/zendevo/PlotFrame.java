@@ -208,7 +208,6 @@ class PlotFrame extends JFrame implements ActionListener, FocusListener {
 				port = Integer.parseInt(portField.getText());
 				channel = channelField.getText();
 				location = locationField.getText();
-				int iSeedCount = 0;
 
 				iMatchCount = 0;
 
