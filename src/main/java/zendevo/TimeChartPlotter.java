@@ -310,7 +310,7 @@ public class TimeChartPlotter extends JPanel {
 				if (bSubSample)
 					series.addOrUpdate(new Millisecond(tLastSum.getTime(), timeZone), newData[i] - integrator);
 				else
-					series.addOrUpdate(new Millisecond(tLastSum.getTime(), timeZone), (double) iSum / (double) iSumCount - integrator);
+					series.addOrUpdate(new Millisecond(tLastSum.getTime(), timeZone), (double) iSum / iSumCount - integrator);
 
 				iSumCount = 0;
 				iSum = 0;
